@@ -332,7 +332,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        this.currentOrientation = getIntent().getBooleanExtra("screenOrientation", false);
+        this.currentOrientation = getIntent().getBooleanExtra("SCREEN_ORIENTATION", false);
 
         // In landscape the metric values are swapped, so screenWidth always takes the value that
         // matches the requested orientation. The page layout and the touch thresholds both depend
@@ -1243,7 +1243,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
                 favoriteStr += "~~" + favorites[i];
             }
 
-            favoriteStr.substring(2);
+            favoriteStr = favoriteStr.substring(2);
         } else {
             favoriteStr += ("~~" + this.bookId + "~" + this.sectionId + "~" + this.bookMeta.sections[this.sectionId-1].title + "~" + this.chapterId + "~" + this.bookMeta.sections[this.sectionId-1].chapters[this.chapterId-1] +
                     "~" + this.pageId + "~" + this.currentBackground + "~" + this.currentFontSize + "~" + this.currentFontFace + "~" + this.currentOrientation + "~" + this.getFirstTwoLinesInPageContent());

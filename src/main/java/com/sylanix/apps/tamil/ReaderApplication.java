@@ -273,7 +273,6 @@ public class ReaderApplication extends Application {
                                 break;
                         }
                     }
-                    storeData.categories.add(shelfCategoryData);
                 }
             }
         }
@@ -426,9 +425,9 @@ public class ReaderApplication extends Application {
             BufferedReader buffReader = null;
 
             try {
-                // With a non-null context this always reads the bundled asset copy, not a
-                // downloaded store.json.
-                if(context != null)
+                // Reads the same copy the home screen shows: a downloaded store.json, else the
+                // bundled asset.
+                if(!hasLocalAssetFile(context.getFilesDir().getAbsolutePath(), "store.json"))
                     is = context.getAssets().open("store.json");
                 else {
                     String filePath = context.getFilesDir().getAbsolutePath() + "/store.json";

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.sylanix.apps.tamil.AppConstants;
 import com.sylanix.apps.tamil.R;
 
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public class FCMLocalMessageHandlerActivity extends Activity {
             connectIntent.putExtra("pushInformation", pushAnalytics.toString());
             connectIntent.putExtra("method", "POST");
             connectIntent.putExtra("action", pushAckAction);
-            connectIntent.putExtra("url", "http://203.0.113.10:8080/pushAnalytics");
+            connectIntent.putExtra("url", AppConstants.FCM_BASE_URL + "pushAnalytics");
             startService(connectIntent);
         }
 

@@ -48,24 +48,24 @@ public class DailyNotificationJob extends Job {
     protected Result onRunJob(@NonNull Params params) {
         // The job always reports success, so the periodic request simply waits for its next
         // period.
-        notifyUser();
+        notifyUser(getContext());
         return Result.SUCCESS;
     }
 
-    private void notifyUser() {
+    public static void notifyUser(Context context) {
 
         //Create intent to open the activity when the notification is tapped
-        Intent notif = new Intent(getContext(), LaunchActivity.class);
+        Intent notif = new Intent(context, LaunchActivity.class);
 
         //Set flag to last_read for identifying whether the activity is oppended from notification or not
         notif.putExtra("last_read", "open_now");
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every run and
         // refreshes its extras.
-        PendingIntent pi = PendingIntent.getActivity(getContext(), 0, notif, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, notif, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder;
 
@@ -84,21 +84,21 @@ public class DailyNotificationJob extends Job {
 
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder = new NotificationCompat.Builder(getContext(), notificationChannel.getId());
+            builder = new NotificationCompat.Builder(context, notificationChannel.getId());
         } else {
-            builder = new NotificationCompat.Builder(getContext());
+            builder = new NotificationCompat.Builder(context);
         }
 
         builder
                 .setContentIntent(pi)
                 .setSmallIcon(R.mipmap.ic_notif)
-                .setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark))
-                .setLargeIcon(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_square))
-                .setTicker(getContext().getResources().getString(R.string.notif_ticker))
-                .setContentTitle(getContext().getResources().getString(R.string.notif_title))
+                .setColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_square))
+                .setTicker(context.getResources().getString(R.string.notif_ticker))
+                .setContentTitle(context.getResources().getString(R.string.notif_title))
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setContentText(getContext().getResources().getString(R.string.notif_message))
+                .setContentText(context.getResources().getString(R.string.notif_message))
                 .setWhen(System.currentTimeMillis());
 
 
