@@ -583,6 +583,11 @@ public class LaunchActivity extends AppCompatActivity {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return application.storeData.categories.get(position).title;
         }
