@@ -281,17 +281,17 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         Spinner spinner = (Spinner) settingsView.findViewById(R.id.spinner_mode);
 
-        spinner.setSelection(currentBackground);
+        spinner.setSelection(currentBackground, false);
         spinner.setOnItemSelectedListener(this);
 
         spinner = (Spinner) settingsView.findViewById(R.id.spinner_font_face);
 
-        spinner.setSelection(currentFontFace);
+        spinner.setSelection(currentFontFace, false);
         spinner.setOnItemSelectedListener(this);
 
         spinner = (Spinner) settingsView.findViewById(R.id.spinner_font_size);
 
-        spinner.setSelection(currentFontSize);
+        spinner.setSelection(currentFontSize, false);
         spinner.setOnItemSelectedListener(this);
 
         ((SeekBar)settingsView.findViewById(R.id.bar_dialog_menu_brightness)).setMax(255);
@@ -972,8 +972,6 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         menuDataListView.setAdapter(listAdapter);
 
-        menuDataListView.expandGroup(this.sectionId - 1);
-
         menuDataListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
             @Override
@@ -1012,6 +1010,8 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
                 lastExpandedPosition = groupPosition;
             }
         });
+
+        menuDataListView.expandGroup(this.sectionId - 1);
 
         View headerView = getLayoutInflater().inflate(R.layout.menu_header_fragment, null);
         menuDataListView.addHeaderView(headerView);
