@@ -3,7 +3,10 @@ package com.sylanix.apps.tamil;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import com.sylanix.apps.tamil.stubs.StoreServer;
 
@@ -33,6 +36,21 @@ public abstract class AppTest {
     @After
     public void stopStore() {
         store.stop();
+    }
+
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the home screen's tab and returns its list. */
+    protected static ListView tab(LaunchActivity activity, int index) {
+        ViewPager pager = activity.findViewById(R.id.view_pager_store);
+        pager.setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager_store + ":" + index)
+                .getView().findViewById(R.id.lst_view_categ);
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */

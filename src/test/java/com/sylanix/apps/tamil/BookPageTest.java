@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -35,12 +34,6 @@ public class BookPageTest extends AppTest {
     private Intent bookPage;
     private static final String RIVER_FRIENDS = "ஆற்றங்கரை நண்பர்கள்";
 
-    private ListView tabList(int tab) {
-        return home.get().getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager_store + ":" + tab)
-                .getView().findViewById(R.id.lst_view_categ);
-    }
-
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -52,9 +45,7 @@ public class BookPageTest extends AppTest {
         waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ViewPager pager = home.get().findViewById(R.id.view_pager_store);
         for (int tab = 1; tab < pager.getAdapter().getCount() - 1; tab++) {
-            pager.setCurrentItem(tab);
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView list = tabList(tab);
+            ListView list = tab(home.get(), tab);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 if (title.equals(text(row, R.id.txt_book_title))) {
@@ -139,7 +130,7 @@ public class BookPageTest extends AppTest {
 
         book.finish();
         home.restart().resume();
-        ListView shelf = tabList(0);
+        ListView shelf = tab(home.get(), 0);
         assertEquals(2, shelf.getAdapter().getCount());
         assertEquals(RIVER_FRIENDS, text(shelf.getAdapter().getView(1, null, shelf), R.id.txt_book_title));
     }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -54,20 +53,6 @@ public class HomeScreenTest extends AppTest {
 
     private void waitClosed(AlertDialog dialog) throws Exception {
         waitFor(() -> !dialog.isShowing());
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ListView tab(LaunchActivity activity, int index) {
-        ViewPager pager = activity.findViewById(R.id.view_pager_store);
-        pager.setCurrentItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager_store + ":" + index)
-                .getView().findViewById(R.id.lst_view_categ);
     }
 
     private static String text(ListView list, int row, int viewId) {

@@ -459,11 +459,6 @@ public class ReaderTest extends AppTest {
         idle(0);
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle(0);
-    }
-
     private static String message() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }

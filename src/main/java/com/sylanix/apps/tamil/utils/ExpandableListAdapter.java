@@ -55,8 +55,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        List<String> children = chapters.get(groupPosition);
-        return children == null ? 0 : children.size();
+        return chapters.get(groupPosition).size();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class ChapterProcessingEngine {
      */
     private void addParagraphLines(String text, float paraHeight) {
 
-        String[] words = (text == null ? "" : text).split(" ", -1);
+        String[] words = text.split(" ", -1);
         String line = words[0];
         String candidate;
         for (int counter = 1; counter < words.length; counter++) {
