@@ -99,7 +99,7 @@ public class BookActivity extends AppCompatActivity {
         };
 
         TextView tagsTextView = (TextView) findViewById(R.id.txt_tags);
-        tagsTextView.setText(buffer.toString().substring(2));
+        tagsTextView.setText(buffer.length() > 0 ? buffer.substring(2) : "");
 
         for ( int i = 0; i < application.bookData.comments.length; i++ ) {
 

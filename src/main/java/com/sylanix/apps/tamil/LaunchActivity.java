@@ -65,11 +65,13 @@ public class LaunchActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private FirebaseAnalytics firebaseAnalytics;
     private SlidingTabAdapter tabAdapter;
+    private CheckVersionAsyncTask asyncTask;
 
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The category pages are not restored: they are built anew with their data below.
+        super.onCreate(null);
         setContentView(R.layout.layout_launch);
 
         application = (ReaderApplication) getApplication();
@@ -139,6 +141,16 @@ public class LaunchActivity extends AppCompatActivity {
             application.refreshShelfCategory();
             refreshViewPager();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A version check still running ends here; the screen that replaces this one checks again.
+        if (asyncTask != null)
+            asyncTask.cancel(false);
+        if (messageDialog != null)
+            messageDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -452,7 +464,7 @@ public class LaunchActivity extends AppCompatActivity {
             messageDialog = dialogBuilder.create();
             messageDialog.show();
 
-            CheckVersionAsyncTask asyncTask = new CheckVersionAsyncTask();
+            asyncTask = new CheckVersionAsyncTask();
             asyncTask.execute();
         }
     }
@@ -501,6 +513,8 @@ public class LaunchActivity extends AppCompatActivity {
                 if (serverVersion == application.storeData.version) {
                     return "SUCCESS";
                 }else {
+                    reader.close();
+                    connection.disconnect();
 
                     url = new URL(StoreJSONURL);
                     connection = (HttpURLConnection) url.openConnection();
@@ -511,13 +525,17 @@ public class LaunchActivity extends AppCompatActivity {
                     inputStreamReader  = new InputStreamReader(inputStream);
                     reader =  new BufferedReader(inputStreamReader);
 
-                    fileWriter = new FileWriter(
-                            new File(LaunchActivity.this.getFilesDir().getAbsolutePath() + "/store.json"));
+                    // written beside the old copy, which it replaces only once complete
+                    File storeFile = new File(LaunchActivity.this.getFilesDir().getAbsolutePath() + "/store.json");
+                    File partFile = new File(storeFile.getPath() + ".part");
+                    fileWriter = new FileWriter(partFile);
                     bufferedWriter = new BufferedWriter(fileWriter);
 
                     while ((line = reader.readLine()) != null) {
                         bufferedWriter.write(line + System.getProperty("line.separator"));
                     }
+                    bufferedWriter.close();
+                    partFile.renameTo(storeFile);
                     returnBit = "REFRESH";
 
                 }
@@ -549,6 +567,7 @@ public class LaunchActivity extends AppCompatActivity {
         protected void onPostExecute(String returnBit) {
             messageDialog.dismiss();
             if (returnBit == "REFRESH") {
+                application.loadStoreJSON(LaunchActivity.this, false);
                 refreshViewPager();
             }
         }
@@ -557,6 +576,8 @@ public class LaunchActivity extends AppCompatActivity {
     private class SlidingTabAdapter extends FragmentPagerAdapter {
 
         private List<CategoryFragment> fragments;
+        // Each init gives its pages new ids, so the pager adds them in place of the old ones.
+        private long firstItemId;
 
         public SlidingTabAdapter(FragmentManager fm) {
 
@@ -564,6 +585,8 @@ public class LaunchActivity extends AppCompatActivity {
         }
 
         private void init() {
+            if (fragments != null)
+                firstItemId += fragments.size();
             fragments = new ArrayList<>();
             for (int i = 0 ; i < application.storeData.categories.size(); i++) {
                 final CategoryFragment fragment = new CategoryFragment();
@@ -575,6 +598,11 @@ public class LaunchActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return firstItemId + position;
         }
 
         @Override

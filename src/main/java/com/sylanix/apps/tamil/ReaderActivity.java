@@ -1639,7 +1639,9 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
         Drawable d = null;
 
         try {
-            d = Drawable.createFromStream(new FileInputStream(new File(getFilesDir().getAbsolutePath() + "/" + imageName)), null);
+            FileInputStream imageStream = new FileInputStream(new File(getFilesDir().getAbsolutePath() + "/" + imageName));
+            d = Drawable.createFromStream(imageStream, null);
+            imageStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -652,7 +652,7 @@ public class ReaderApplication extends Application {
     }
 
     /**
-     * Adds currentHour + 1 hours to the present time. At 14:20 it adds 15 hours, giving 05:20 the
+     * Moves the present time to the next hour of the day: 14:20 gives 15:20, 23:20 gives 00:20 the
      * next day.
      */
     public long getNextHourOfDayInMillis() {
@@ -664,7 +664,7 @@ public class ReaderApplication extends Application {
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 
         int scheduleStartHour = currentHour + 1;
-        calendar.add(Calendar.HOUR, scheduleStartHour);
+        calendar.set(Calendar.HOUR_OF_DAY, scheduleStartHour);
 
         return calendar.getTimeInMillis();
     }

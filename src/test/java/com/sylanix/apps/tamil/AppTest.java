@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -48,9 +49,7 @@ public abstract class AppTest {
         ViewPager pager = activity.findViewById(R.id.view_pager_store);
         pager.setCurrentItem(index);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager_store + ":" + index)
-                .getView().findViewById(R.id.lst_view_categ);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(R.id.lst_view_categ);
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */

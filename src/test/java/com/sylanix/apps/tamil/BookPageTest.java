@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sylanix.apps.tamil.reader.view.PaperView;
+import com.sylanix.apps.tamil.stubs.StoreServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +116,10 @@ public class BookPageTest extends AppTest {
             assertEquals("\"" + app.bookData.comments[i] + "\"", text(book.getWindow().getDecorView(), ids[i]));
         }
         assertEquals(6, app.bookData.comments.length);
+
+        app.bookData.tags = new String[0];
+        book = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        assertEquals("", text(book.getWindow().getDecorView(), R.id.txt_tags));
     }
 
     @Test
@@ -148,6 +154,29 @@ public class BookPageTest extends AppTest {
         assertEquals(before, allReads());
         assertFalse(new File(book.getFilesDir(), "2002").exists());
         assertFalse(app.hasBookDownloaded);
+    }
+
+    @Test
+    public void aFailedUnpackChangesNothingAndRetryDownloadsAgainOnceTheServerIsBack() throws Exception {
+        BookActivity book = openFromStoreRow(RIVER_FRIENDS);
+        String before = allReads();
+        File inTheWay = new File(book.getFilesDir(), "2001");
+        assertTrue(inTheWay.createNewFile());
+        Button button = download(book);
+        assertEquals("DOWNLOAD", button.getText().toString());
+        assertEquals(before, allReads());
+        assertFalse(app.hasBookDownloaded);
+
+        assertTrue(inTheWay.delete());
+        store.stop();
+        download(book);
+        waitFor(() -> "பதிவிறக்கம் தோல்வியடைந்தது !".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        store = new StoreServer(new File("stubs/store"));
+        store.route();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "OPEN".equals(button.getText().toString()));
+        assertEquals(before + "~~2001~1~1~0~0~2~0~false", allReads());
     }
 
     @Test

@@ -19,10 +19,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -117,17 +123,24 @@ public class HomeScreenTest extends AppTest {
     }
 
     @Test
-    public void newServerVersionIsDownloadedAndShownAtNextStart() throws Exception {
-        home(null);
+    public void newServerVersionIsDownloadedAndShownAtOnceAlsoAfterARotationDuringTheCheck() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        tab(controller.get(), 1);
+        controller.recreate();
+        background.runAll();
         waitClosed(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(filesStore().exists());
 
-        ViewPager pager = home(null).findViewById(R.id.view_pager_store);
+        LaunchActivity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.view_pager_store);
         assertEquals("புதியவை", pager.getAdapter().getPageTitle(1));
+        assertEquals(asList("தாமரைக் குளம்", BOOK_2001), titles(tab(activity, 1), R.id.txt_book_title));
     }
 
     @Test
-    public void sameVersionDownloadsNothingAndNoServerStillClosesTheWait() throws Exception {
+    public void sameVersionOrACutDownloadKeepsTheCatalogueAndNoServerStillClosesTheWait() throws Exception {
         String sameVersion = new String(Files.readAllBytes(Paths.get("src/main/assets/store.json")), "UTF-8")
                 .replace("\"version\": 1", "\"version\": 2");
         Files.write(filesStore().toPath(), sameVersion.getBytes("UTF-8"));
@@ -135,8 +148,29 @@ public class HomeScreenTest extends AppTest {
         waitClosed(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(sameVersion, new String(Files.readAllBytes(filesStore().toPath()), "UTF-8"));
 
+        // version 3, whose catalogue breaks off mid-way
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            boolean version = exchange.getRequestURI().getPath().endsWith(".txt");
+            exchange.sendResponseHeaders(200, version ? 1 : 0);
+            exchange.getResponseBody().write((version ? "3" : "{\"version\": 3,\n").getBytes("UTF-8"));
+            exchange.getResponseBody().flush();
+            if (!version) {
+                throw new IOException("cut");
+            }
+            exchange.close();
+        });
+        cut.start();
+        System.setProperty("http.proxyPort", String.valueOf(cut.getAddress().getPort()));
+        home(null);
+        waitClosed(ShadowAlertDialog.getLatestAlertDialog());
+        cut.stop(0);
+        store.route();
+        assertEquals(sameVersion, new String(Files.readAllBytes(filesStore().toPath()), "UTF-8"));
+
         store.stop();
         assertTrue(filesStore().delete());
+        app.resetTotalTimesOpened(); // so this third open has no rating prompt
         home(null);
         waitClosed(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(filesStore().exists());

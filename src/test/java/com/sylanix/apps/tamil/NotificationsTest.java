@@ -100,18 +100,25 @@ public class NotificationsTest extends AppTest {
         Robolectric.setupService(FCMReceiverService.class).onMessageReceived(new RemoteMessage(data));
     }
 
+    private final List<Intent> replies = new ArrayList<>();
+    private FCMConnection connection;
+
+    /** Hands the request to one FCMConnection, the same for each call of a test, and returns its reply. */
     private Intent acknowledge(Intent connect) throws Exception {
         assertEquals(FCMConnection.class.getName(), connect.getComponent().getClassName());
-        List<Intent> replies = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, new IntentFilter("pushServerResponse"));
-        Robolectric.buildService(FCMConnection.class, connect).create().startCommand(0, 1);
-        waitFor(() -> !replies.isEmpty());
-        return replies.get(0);
+        if (connection == null) {
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    replies.add(intent);
+                }
+            }, new IntentFilter("pushServerResponse"));
+            connection = Robolectric.buildService(FCMConnection.class, connect).create().get();
+        }
+        int count = replies.size();
+        connection.onStartCommand(connect, 0, count + 1);
+        waitFor(() -> replies.size() > count);
+        return replies.get(count);
     }
 
     @Test
@@ -128,12 +135,15 @@ public class NotificationsTest extends AppTest {
         assertEquals("m-42", tap.getStringExtra("messageId"));
 
         FCMLocalMessageHandlerActivity handler = Robolectric.buildActivity(FCMLocalMessageHandlerActivity.class, tap).setup().get();
-        Intent response = acknowledge(shadowOf(handler).getNextStartedService());
+        Intent connect = shadowOf(handler).getNextStartedService();
+        Intent response = acknowledge(connect);
         assertEquals(1, store.pushBodies.size());
         assertEquals("{\"messageId\":\"m-42\",\"receiverAppId\":\"com.sylanix.apps.tamil\"}", store.pushBodies.get(0));
         assertEquals(200, response.getIntExtra("responseCode", 0));
         assertTrue(response.getStringExtra("response").contains("received"));
         assertEquals("receive-ack-message", response.getStringExtra("action"));
+        store.stop();
+        assertEquals(0, acknowledge(connect).getIntExtra("responseCode", -1));
         assertEquals(app.getString(R.string.play_store_direct_url) + "com.example.tamil.quotes",
                 shadowOf(handler).getNextStartedActivity().getDataString());
     }

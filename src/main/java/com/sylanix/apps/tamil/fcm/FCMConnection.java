@@ -38,9 +38,10 @@ public class FCMConnection extends IntentService {
     }
 
     private String httpConnection(String target, String pushInformation, String method) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
 
         String response = "";
+        responseCode = 0;
         try {
             URL url = new URL(target);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -73,9 +74,11 @@ public class FCMConnection extends IntentService {
             }
 
             response = convertStreamToString(inputStream);
-            urlConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return response;

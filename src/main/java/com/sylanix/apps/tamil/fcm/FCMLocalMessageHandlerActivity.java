@@ -56,5 +56,6 @@ public class FCMLocalMessageHandlerActivity extends Activity {
             // A missing or empty link opens this app's own launcher activity.
             startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));
         }
+        finish();
     }
 }

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.sylanix.apps.tamil.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -40,7 +41,9 @@ public class FCMReceiverService extends FirebaseMessagingService {
         // returns null for data it cannot decode.
         try {
             URL url = new URL(messageImageUrl);
-            imageBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream imageStream = url.openConnection().getInputStream();
+            imageBitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -32,6 +32,7 @@ public class ZipFileDownloader extends AsyncTask<String, String, String> {
     private String mTargetDir;
     private IZipFileDownloader mEventListener;
     private int mLengthOfFile;
+    private String mUrl;
 
     public ZipFileDownloader(Context context, String zipFileName, int lengthOfFile, String targetDir, ProgressDialog progressDialog, IZipFileDownloader eventListener) {
         mContext = context;
@@ -53,7 +54,8 @@ public class ZipFileDownloader extends AsyncTask<String, String, String> {
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            URL url = new URL(aurl[0]);
+            mUrl = aurl[0];
+            URL url = new URL(mUrl);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.connect();
 
@@ -61,7 +63,7 @@ public class ZipFileDownloader extends AsyncTask<String, String, String> {
             // length of 2,000,000, 1,000,000 bytes read gives 50.
             double onePercentVal = 100.0 / mLengthOfFile;
 
-            is = new BufferedInputStream(url.openStream());
+            is = new BufferedInputStream(c.getInputStream());
 
             fos = mContext.openFileOutput(mZipFileName, Context.MODE_PRIVATE);
 
@@ -101,14 +103,14 @@ public class ZipFileDownloader extends AsyncTask<String, String, String> {
     protected void onPostExecute(String status) {
         if (status.equals("SUCCESS")) {
             // Runs on the UI thread, after the whole download has been written and flushed.
-            extractZipFile();
-            mEventListener.zipFileDownloadCompleted();
+            if (extractZipFile())
+                mEventListener.zipFileDownloadCompleted();
         } else {
             displayDownloadIntruptionAlert();
         }
     }
 
-    private void extractZipFile() {
+    private boolean extractZipFile() {
         FileInputStream fIn = null;
         ZipInputStream zipinputstream = null;
         try {
@@ -131,19 +133,24 @@ public class ZipFileDownloader extends AsyncTask<String, String, String> {
                 FileOutputStream fos = new FileOutputStream(zipEntryFile);
                 BufferedOutputStream bufferOutputStream = new BufferedOutputStream(fos, buffer.length);
                 int size = 0;
-                while ((size = zipinputstream.read(buffer, 0, buffer.length)) != -1) {
-                    bufferOutputStream.write(buffer, 0, size);
-                }
+                try {
+                    while ((size = zipinputstream.read(buffer, 0, buffer.length)) != -1) {
+                        bufferOutputStream.write(buffer, 0, size);
+                    }
 
-                bufferOutputStream.flush();
-                bufferOutputStream.close();
+                    bufferOutputStream.flush();
+                } finally {
+                    bufferOutputStream.close();
+                }
             }
 
             zipinputstream.close();
             fIn.close();
+            return true;
 
         } catch (IOException e) {
             mEventListener.zipFileFailed();
+            return false;
         } finally {
             try {
                 if (zipinputstream != null)
@@ -168,12 +175,14 @@ public class ZipFileDownloader extends AsyncTask<String, String, String> {
                 .setPositiveButton("மீண்டும் முயற்சிக்கவும் ",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // close the dialog and show it again while still offline
+                                // close the dialog and show it again while still offline, else
+                                // download again
                                 dialog.dismiss();
-                                // Retry shows the alert again only while offline; it never
-                                // restarts the download.
                                 if (!AppConstants.isOnline(mContext)) {
                                     displayDownloadIntruptionAlert();
+                                } else {
+                                    new ZipFileDownloader(mContext, mZipFileName, mLengthOfFile, mTargetDir, mProgressDialog, mEventListener).execute(mUrl);
+                                    mProgressDialog.show();
                                 }
                             }
                         });
