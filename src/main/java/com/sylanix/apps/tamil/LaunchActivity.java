@@ -182,8 +182,8 @@ public class LaunchActivity extends AppCompatActivity {
     private void sendFirebaseEvent(String item_id) {
 
         Bundle bundle = new Bundle();
-        bundle.putString("content_type", item_id);
-        firebaseAnalytics.logEvent("select_content", bundle);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, item_id);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     private void showRateNowPopup() {
@@ -350,22 +350,22 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void openLastReadPage() {
-        SharedPreferences sharedPreferences = getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
-        int bookId = sharedPreferences.getInt("book", -1);
+        SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
+        int bookId = sharedPreferences.getInt(AppConstants.LAST_READ_BOOK, -1);
 
         if (bookId == -1)
             alertUser("No last read page", "தங்கள் கடைசியாக எந்த புத்தகமும் இந்த செயலியில் படிக்கவில்லை.", false);
         else {
             application.setBookData(bookId);
             Intent intent = new Intent(this, ReaderActivity.class);
-            intent.putExtra("BOOK_ID", bookId);
-            intent.putExtra("SECTION_ID", sharedPreferences.getInt("section", 1));
-            intent.putExtra("CHAPTER_ID", sharedPreferences.getInt("chapter", 1));
-            intent.putExtra("PAGE_ID", sharedPreferences.getInt("page", 0));
-            intent.putExtra("FONT_SIZE", sharedPreferences.getInt("font_size", 2));
-            intent.putExtra("FONT_FACE", sharedPreferences.getInt("font_face", 0));
-            intent.putExtra("BACKGROUND_ID", sharedPreferences.getInt("background", 0));
-            intent.putExtra("SCREEN_ORIENTATION", sharedPreferences.getBoolean("orientation", false));
+            intent.putExtra(AppConstants.INTENT_BOOK_ID, bookId);
+            intent.putExtra(AppConstants.INTENT_SECTION_ID, sharedPreferences.getInt(AppConstants.LAST_READ_SECTION, 1));
+            intent.putExtra(AppConstants.INTENT_CHAPTER_ID, sharedPreferences.getInt(AppConstants.LAST_READ_CHAPTER, 1));
+            intent.putExtra(AppConstants.INTENT_PAGE_ID, sharedPreferences.getInt(AppConstants.LAST_READ_PAGE, 0));
+            intent.putExtra(AppConstants.INTENT_FONT_SIZE, sharedPreferences.getInt(AppConstants.LAST_READ_FONT_SIZE, AppConstants.DEFAULT_FONT_SIZE_INDEX));
+            intent.putExtra(AppConstants.INTENT_FONT_FACE, sharedPreferences.getInt(AppConstants.LAST_READ_FONT_FACE, AppConstants.DEFAULT_FONT_FACE_INDEX));
+            intent.putExtra(AppConstants.INTENT_BACKGROUND_ID, sharedPreferences.getInt(AppConstants.LAST_READ_BACKGROUND, 0));
+            intent.putExtra(AppConstants.INTENT_SCREEN_ORIENTATION, sharedPreferences.getBoolean(AppConstants.LAST_READ_ORIENTATION, AppConstants.DEFAULT_SCREEN_ORIENTAION));
             startActivity(intent);
         }
     }

@@ -203,20 +203,20 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         setDisplayMetrics();
 
-        SharedPreferences sp = getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
 
-        this.bookId = getIntent().getIntExtra("BOOK_ID", sp.getInt("book", bookId));
-        this.sectionId = getIntent().getIntExtra("SECTION_ID", 1);
-        this.chapterId = getIntent().getIntExtra("CHAPTER_ID", 1);
-        this.pageId = getIntent().getIntExtra("PAGE_ID", 0);
+        this.bookId = getIntent().getIntExtra(AppConstants.INTENT_BOOK_ID, sp.getInt(AppConstants.LAST_READ_BOOK, bookId));
+        this.sectionId = getIntent().getIntExtra(AppConstants.INTENT_SECTION_ID, 1);
+        this.chapterId = getIntent().getIntExtra(AppConstants.INTENT_CHAPTER_ID, 1);
+        this.pageId = getIntent().getIntExtra(AppConstants.INTENT_PAGE_ID, 0);
 
         paint = new Paint();
         paint.setAntiAlias(true);
 
-        this.currentBackground = getIntent().getIntExtra("BACKGROUND_ID", sp.getInt("background", 1));
-        this.currentFontSize = getIntent().getIntExtra("FONT_SIZE", sp.getInt("font_size", 2));
-        this.currentFontFace = getIntent().getIntExtra("FONT_FACE", sp.getInt("font_face", 0));
-        this.currentOrientation = getIntent().getBooleanExtra("SCREEN_ORIENTATION", sp.getBoolean("orientation", false));
+        this.currentBackground = getIntent().getIntExtra(AppConstants.INTENT_BACKGROUND_ID, sp.getInt(AppConstants.LAST_READ_BACKGROUND, AppConstants.DEFAULT_READ_MODE_INDEX));
+        this.currentFontSize = getIntent().getIntExtra(AppConstants.INTENT_FONT_SIZE, sp.getInt(AppConstants.LAST_READ_FONT_SIZE, AppConstants.DEFAULT_FONT_SIZE_INDEX));
+        this.currentFontFace = getIntent().getIntExtra(AppConstants.INTENT_FONT_FACE, sp.getInt(AppConstants.LAST_READ_FONT_FACE, AppConstants.DEFAULT_FONT_FACE_INDEX));
+        this.currentOrientation = getIntent().getBooleanExtra(AppConstants.INTENT_SCREEN_ORIENTATION, sp.getBoolean(AppConstants.LAST_READ_ORIENTATION, AppConstants.DEFAULT_SCREEN_ORIENTAION));
 
         savePagePreferences();
 
@@ -332,7 +332,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        this.currentOrientation = getIntent().getBooleanExtra("SCREEN_ORIENTATION", false);
+        this.currentOrientation = getIntent().getBooleanExtra(AppConstants.INTENT_SCREEN_ORIENTATION, AppConstants.DEFAULT_SCREEN_ORIENTAION);
 
         // In landscape the metric values are swapped, so screenWidth always takes the value that
         // matches the requested orientation. The page layout and the touch thresholds both depend
@@ -576,20 +576,20 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
      */
     private void savePagePreferences() {
 
-        SharedPreferences sp = getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("book", this.bookId);
-        editor.putInt("section", this.sectionId);
-        editor.putInt("chapter", this.chapterId);
-        editor.putInt("page", this.pageId);
-        editor.putInt("font_size", this.currentFontSize);
-        editor.putInt("font_face", this.currentFontFace);
-        editor.putInt("background", this.currentBackground);
-        editor.putBoolean("orientation", this.currentOrientation);
+        editor.putInt(AppConstants.LAST_READ_BOOK, this.bookId);
+        editor.putInt(AppConstants.LAST_READ_SECTION, this.sectionId);
+        editor.putInt(AppConstants.LAST_READ_CHAPTER, this.chapterId);
+        editor.putInt(AppConstants.LAST_READ_PAGE, this.pageId);
+        editor.putInt(AppConstants.LAST_READ_FONT_SIZE, this.currentFontSize);
+        editor.putInt(AppConstants.LAST_READ_FONT_FACE, this.currentFontFace);
+        editor.putInt(AppConstants.LAST_READ_BACKGROUND, this.currentBackground);
+        editor.putBoolean(AppConstants.LAST_READ_ORIENTATION, this.currentOrientation);
 
         // An empty preference splits into a single empty string, which the length check below
         // skips, so a first save writes just the new record.
-        String[] books = sp.getString("APP_PREF_ALL_READS", "").split("~~");
+        String[] books = sp.getString(AppConstants.APP_PREF_ALL_READS, "").split("~~");
 
         StringBuffer finalReadBuffer = new StringBuffer();
 
@@ -621,7 +621,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
             }
         }
 
-        editor.putString("APP_PREF_ALL_READS", finalReadBuffer.toString());
+        editor.putString(AppConstants.APP_PREF_ALL_READS, finalReadBuffer.toString());
         editor.apply();
     }
 
@@ -1224,10 +1224,10 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
      */
     private void bookmarkPage() {
 
-        SharedPreferences sp = getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
-        String favoriteStr = sp.getString("APP_PREF_BOOKMARKS", "");
+        String favoriteStr = sp.getString(AppConstants.APP_PREF_BOOKMARKS, "");
         String[] favorites = favoriteStr.split("~~");
 
         if(favorites.length >= 10) {
@@ -1249,7 +1249,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
                     "~" + this.pageId + "~" + this.currentBackground + "~" + this.currentFontSize + "~" + this.currentFontFace + "~" + this.currentOrientation + "~" + this.getFirstTwoLinesInPageContent());
         }
 
-        editor.putString("APP_PREF_BOOKMARKS", favoriteStr);
+        editor.putString(AppConstants.APP_PREF_BOOKMARKS, favoriteStr);
         editor.apply();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
@@ -1270,19 +1270,19 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences sp = getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
 
                 Intent i = new Intent(ReaderActivity.this, ReaderActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                i.putExtra("BOOK_ID", sp.getInt("book", bookId));
-                i.putExtra("SECTION_ID", sp.getInt("section", 1));
-                i.putExtra("CHAPTER_ID", sp.getInt("chapter", 1));
-                i.putExtra("PAGE_ID", sp.getInt("page", 0));
-                i.putExtra("FONT_SIZE", sp.getInt("font_size", 2));
-                i.putExtra("FONT_FACE", sp.getInt("font_face", 0));
-                i.putExtra("BACKGROUND_ID", sp.getInt("background", 1));
-                i.putExtra("SCREEN_ORIENTATION", sp.getBoolean("orientation", false));
+                i.putExtra(AppConstants.INTENT_BOOK_ID, sp.getInt(AppConstants.LAST_READ_BOOK, bookId));
+                i.putExtra(AppConstants.INTENT_SECTION_ID, sp.getInt(AppConstants.LAST_READ_SECTION, 1));
+                i.putExtra(AppConstants.INTENT_CHAPTER_ID, sp.getInt(AppConstants.LAST_READ_CHAPTER, 1));
+                i.putExtra(AppConstants.INTENT_PAGE_ID, sp.getInt(AppConstants.LAST_READ_PAGE, 0));
+                i.putExtra(AppConstants.INTENT_FONT_SIZE, sp.getInt(AppConstants.LAST_READ_FONT_SIZE, AppConstants.DEFAULT_FONT_SIZE_INDEX));
+                i.putExtra(AppConstants.INTENT_FONT_FACE, sp.getInt(AppConstants.LAST_READ_FONT_FACE, AppConstants.DEFAULT_FONT_FACE_INDEX));
+                i.putExtra(AppConstants.INTENT_BACKGROUND_ID, sp.getInt(AppConstants.LAST_READ_BACKGROUND, AppConstants.DEFAULT_READ_MODE_INDEX));
+                i.putExtra(AppConstants.INTENT_SCREEN_ORIENTATION, sp.getBoolean(AppConstants.LAST_READ_ORIENTATION, AppConstants.DEFAULT_SCREEN_ORIENTAION));
                 startActivity(i);
             }
         });
@@ -1300,14 +1300,14 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences sp = getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putInt("chapter", 1);
-                editor.putInt("page", 0);
-                editor.putInt("font_size", 2);
-                editor.putInt("font_face", 0);
-                editor.putInt("background", 1);
-                editor.putBoolean("orientation", false);
+                editor.putInt(AppConstants.LAST_READ_CHAPTER, 1);
+                editor.putInt(AppConstants.LAST_READ_PAGE, 0);
+                editor.putInt(AppConstants.LAST_READ_FONT_SIZE, AppConstants.DEFAULT_FONT_SIZE_INDEX);
+                editor.putInt(AppConstants.LAST_READ_FONT_FACE, AppConstants.DEFAULT_FONT_FACE_INDEX);
+                editor.putInt(AppConstants.LAST_READ_BACKGROUND, AppConstants.DEFAULT_READ_MODE_INDEX);
+                editor.putBoolean(AppConstants.LAST_READ_ORIENTATION, AppConstants.DEFAULT_SCREEN_ORIENTAION);
                 editor.commit();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.this, R.style.DialogTheme);
@@ -1430,7 +1430,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
             try {
                 BookMLReader bookMLReader = new BookMLReader();
 
-                if (bookId == 1013) {
+                if (bookId == AppConstants.PACKAGED_BOOK_ID) {
                     bookMLReader.init("section" + sectionId + ".bml");
 
                     chapterVO = bookMLReader.loadChapter(chapterId, mContext.getAssets(),

@@ -58,7 +58,7 @@ public class ReaderApplication extends Application {
      */
     public boolean canRatingNowShown() {
         boolean shouldShowRating = false;
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -93,33 +93,33 @@ public class ReaderApplication extends Application {
     }
 
     public void resetTotalTimesOpened() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(AppConstants.RATEUS_TOTAL_TIMES_OPENED, 0);
         editor.apply();
     }
 
     public void setUserRated() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(AppConstants.RATEUS_HAS_USER_RATED, true);
         editor.apply();
     }
 
     public void setUserDenied() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(AppConstants.RATEUS_HAS_USER_DENIED, true);
         editor.apply();
     }
 
     public int getTotalTimesOpened() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         return sharedPref.getInt(AppConstants.RATEUS_TOTAL_TIMES_OPENED, 0);
     }
 
     public void setTotalTimesOpened(int totalTimesPlayed) {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(AppConstants.RATEUS_TOTAL_TIMES_OPENED, totalTimesPlayed);
         editor.apply();
@@ -130,7 +130,7 @@ public class ReaderApplication extends Application {
      * reset.
      */
     private void resetRateusParams() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
 
@@ -177,15 +177,15 @@ public class ReaderApplication extends Application {
     }
 
     public boolean hasUserShownGestureHelp() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean("USER_HAD_SHOWN_GESTURES_HELP", false);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
+        return sharedPref.getBoolean(AppConstants.USER_HAD_SHOWN_GESTURES_HELP, false);
     }
 
     public void userHadShownGesturesHelp() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("USER_HAD_SHOWN_GESTURES_HELP", true);
+        editor.putBoolean(AppConstants.USER_HAD_SHOWN_GESTURES_HELP, true);
         editor.apply();
     }
 
@@ -227,10 +227,10 @@ public class ReaderApplication extends Application {
      * counts as present and blocks the seed.
      */
     public void addPackagedBookToShelf() {
-        SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
-        if(!sharedPref.contains("APP_PREF_ALL_READS")) {
+        SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
+        if(!sharedPref.contains(AppConstants.APP_PREF_ALL_READS)) {
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("APP_PREF_ALL_READS", "1013~1~1~0~0~2~0~false");
+            editor.putString(AppConstants.APP_PREF_ALL_READS, AppConstants.PACKAGED_BOOK_ID + "~1~1~0~0~2~0~false");
             editor.apply();
         }
     }
@@ -360,7 +360,7 @@ public class ReaderApplication extends Application {
                         for (int k = 0; k < books.size(); k++) {
                             // Book 1013 is shown only through the shelf, never in a regular
                             // category.
-                            if (books.get(k).id == bookId && books.get(k).id != 1013)
+                            if (books.get(k).id == bookId && books.get(k).id != AppConstants.PACKAGED_BOOK_ID)
                                 categoryData.books.add((books.get(k)));
                         }
                     }
@@ -488,8 +488,8 @@ public class ReaderApplication extends Application {
         List<Integer> allShelfBookIds = new ArrayList<>();
         try {
 
-            SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
-            String combinedBookList = sharedPref.getString("APP_PREF_ALL_READS", "");
+            SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
+            String combinedBookList = sharedPref.getString(AppConstants.APP_PREF_ALL_READS, "");
             if (combinedBookList.length() > 0) {
                 String[] everyBookArr = combinedBookList.split("~~");
                 for (String everyBook : everyBookArr) {
@@ -515,8 +515,8 @@ public class ReaderApplication extends Application {
         List<BookmarkData> allBookmarks = new ArrayList<>();
         try {
 
-            SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
-            String combinedBookList = sharedPref.getString("APP_PREF_BOOKMARKS", "");
+            SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
+            String combinedBookList = sharedPref.getString(AppConstants.APP_PREF_BOOKMARKS, "");
             if (combinedBookList.length() > 0) {
                 String[] everyBookArr = combinedBookList.split("~~");
                 for (String everyBook : everyBookArr) {
@@ -539,8 +539,8 @@ public class ReaderApplication extends Application {
         List<BookmarkData> allBooks = new ArrayList<>();
         try {
 
-            SharedPreferences sharedPref = this.getSharedPreferences("sylanix.tamil.shortstories", Context.MODE_PRIVATE);
-            String combinedBookList = sharedPref.getString("APP_PREF_ALL_READS", "");
+            SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
+            String combinedBookList = sharedPref.getString(AppConstants.APP_PREF_ALL_READS, "");
             if (combinedBookList.length() > 0) {
                 String[] everyBookArr = combinedBookList.split("~~");
                 for (String everyBook : everyBookArr) {
@@ -571,7 +571,7 @@ public class ReaderApplication extends Application {
         BufferedReader buffReader = null;
         try {
 
-            if(bookId == 1013)
+            if(bookId == AppConstants.PACKAGED_BOOK_ID)
                 is = context.getAssets().open(bookId+".json");
             else
                 is = new FileInputStream(context.getFilesDir().getAbsolutePath()+"/"+bookId+"/"+bookId+".json");

@@ -2,6 +2,8 @@ package com.sylanix.apps.tamil.data;
 
 import android.content.Intent;
 
+import com.sylanix.apps.tamil.AppConstants;
+
 public class BookmarkData {
     public int bookId;
     public int sectionId;
@@ -20,14 +22,14 @@ public class BookmarkData {
      * must read these same keys.
      */
     public void setValuesToIntent(Intent intent) {
-        intent.putExtra("BOOK_ID", this.bookId);
-        intent.putExtra("SECTION_ID", this.sectionId);
-        intent.putExtra("CHAPTER_ID", this.chapterId);
-        intent.putExtra("PAGE_ID", this.pageId);
-        intent.putExtra("BACKGROUND_ID", this.backgroundId);
-        intent.putExtra("FONT_SIZE", this.fontSize);
-        intent.putExtra("FONT_FACE", this.fontFace);
-        intent.putExtra("SCREEN_ORIENTATION", this.orientation);
+        intent.putExtra(AppConstants.INTENT_BOOK_ID, this.bookId);
+        intent.putExtra(AppConstants.INTENT_SECTION_ID, this.sectionId);
+        intent.putExtra(AppConstants.INTENT_CHAPTER_ID, this.chapterId);
+        intent.putExtra(AppConstants.INTENT_PAGE_ID, this.pageId);
+        intent.putExtra(AppConstants.INTENT_BACKGROUND_ID, this.backgroundId);
+        intent.putExtra(AppConstants.INTENT_FONT_SIZE, this.fontSize);
+        intent.putExtra(AppConstants.INTENT_FONT_FACE, this.fontFace);
+        intent.putExtra(AppConstants.INTENT_SCREEN_ORIENTATION, this.orientation);
     }
 
     /**
