@@ -229,9 +229,7 @@ public class BookActivity extends AppCompatActivity {
 
     private void alertUser(String title, String message, final boolean exit) {
 
-        AlertDialog.Builder builder;
-
-        builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton("சரி", new DialogInterface.OnClickListener() {

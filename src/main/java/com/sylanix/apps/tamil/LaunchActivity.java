@@ -156,12 +156,12 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         final int exitPopupIndex = application.getExitPopupIndex() % 22;
-        String[] exit_popups = getResources().getStringArray(R.array.exit_popups);
+        String[] exitPopups = getResources().getStringArray(R.array.exit_popups);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
         builder.setIcon(R.drawable.ic_square);
         builder.setTitle(getResources().getString(R.string.app_name_tamil));
-        builder.setMessage(exit_popups[exitPopupIndex] + "\n\nஇந்த செயலில் இருந்து தாங்கள் வெளியேற விரும்புகின்றீர்களா?\n");
+        builder.setMessage(exitPopups[exitPopupIndex] + "\n\nஇந்த செயலில் இருந்து தாங்கள் வெளியேற விரும்புகின்றீர்களா?\n");
         builder.setPositiveButton("இல்லை", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -179,10 +179,10 @@ public class LaunchActivity extends AppCompatActivity {
         alertDialog.show();
     }
 
-    private void sendFirebaseEvent(String item_id) {
+    private void sendFirebaseEvent(String contentType) {
 
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, item_id);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
@@ -404,12 +404,12 @@ public class LaunchActivity extends AppCompatActivity {
         alertDialog.show();
     }
 
-    private void startSearch(String s) {
-        if (s == null || s.length() < 4)
+    private void startSearch(String keyword) {
+        if (keyword == null || keyword.length() < 4)
             alertUser("தேடல் சரியில்லை", "குறைந்தபட்சம் நான்கு எழுத்துக்களாவது (தமிழ் அல்லது ஆங்கிலம்) தரவும்.", false);
         else {
             Intent intent = new Intent(this, SearchActivity.class);
-            intent.putExtra("KEYWORD", s);
+            intent.putExtra("KEYWORD", keyword);
             startActivity(intent);
         }
     }
@@ -484,7 +484,7 @@ public class LaunchActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String returnBit = "FAILURE";
+            String result = "FAILURE";
 
             HttpURLConnection connection = null;
             InputStream inputStream = null;
@@ -536,7 +536,7 @@ public class LaunchActivity extends AppCompatActivity {
                     }
                     bufferedWriter.close();
                     partFile.renameTo(storeFile);
-                    returnBit = "REFRESH";
+                    result = "REFRESH";
 
                 }
             } catch (Exception e) {
@@ -559,14 +559,14 @@ public class LaunchActivity extends AppCompatActivity {
                 catch (Exception e){ /* ignore */ }
             }
 
-            return returnBit;
+            return result;
         }
 
 
         @Override
-        protected void onPostExecute(String returnBit) {
+        protected void onPostExecute(String result) {
             messageDialog.dismiss();
-            if (returnBit == "REFRESH") {
+            if ("REFRESH".equals(result)) {
                 application.loadStoreJSON(LaunchActivity.this, false);
                 refreshViewPager();
             }

@@ -340,13 +340,13 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
         if(this.currentOrientation) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-            this.screenHeight = (float)metrics.widthPixels;
-            this.screenWidth = (float)metrics.heightPixels;
+            this.screenHeight = metrics.widthPixels;
+            this.screenWidth = metrics.heightPixels;
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            this.screenHeight = (float)metrics.heightPixels;
-            this.screenWidth = (float)metrics.widthPixels;
+            this.screenHeight = metrics.heightPixels;
+            this.screenWidth = metrics.widthPixels;
         }
 
         // Gesture thresholds scale with the page width. At 1080 px a swipe needs more than 183.6
@@ -425,8 +425,8 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
                 hideMenu(0);
-                ReaderPageGuideDialog dialog1 = new ReaderPageGuideDialog(ReaderActivity.this);
-                dialog1.show();
+                ReaderPageGuideDialog pageGuideDialog = new ReaderPageGuideDialog(ReaderActivity.this);
+                pageGuideDialog.show();
             }
         });
 
@@ -447,8 +447,8 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        this.screenHeight = (float)metrics.widthPixels;
-        this.screenWidth = (float)metrics.heightPixels;
+        this.screenHeight = metrics.widthPixels;
+        this.screenWidth = metrics.heightPixels;
 
         if(this.currentOrientation) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -676,7 +676,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
         }
 
         this.physicalFontSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fontSize, getResources().getDisplayMetrics());
-        this.lineSpacing = (0.5f * this.physicalFontSize);
+        this.lineSpacing = 0.5f * this.physicalFontSize;
         this.titleFontSize = 1.5f * this.physicalFontSize;
         this.headerFontSize = 1.25f * this.physicalFontSize;
         this.pageHeadingFontSize = 0.75f * this.physicalFontSize;
@@ -752,9 +752,9 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                float mUpX = motionEvent.getX();
+                float upX = motionEvent.getX();
 
-                handleTouchEvent(mDownX - mUpX);
+                handleTouchEvent(mDownX - upX);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 break;
@@ -1068,8 +1068,8 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
                 helpDialog.show();
                 break;
             case R.id.btn_menu_navigation_bookmark:
-                Intent i = new Intent(this, BookmarksActivity.class);
-                startActivity(i);
+                Intent bookmarksIntent = new Intent(this, BookmarksActivity.class);
+                startActivity(bookmarksIntent);
                 break;
             case R.id.btn_menu_navigation_download_fonts:
                 downloadable = DOWNLOADABLES.NONE;
@@ -1087,32 +1087,32 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
                 }
                 break;
             case R.id.btn_menu_navigation_facebook:
-                Intent fb = newFacebookIntent(getPackageManager(), "https://www.facebook.com/exampleapp");
-                startActivity(fb);
+                Intent facebookIntent = newFacebookIntent(getPackageManager(), "https://www.facebook.com/exampleapp");
+                startActivity(facebookIntent);
                 break;
             case R.id.btn_menu_navigation_home:
-                Intent mainI = new Intent(this, LaunchActivity.class);
-                mainI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mainI);
+                Intent homeIntent = new Intent(this, LaunchActivity.class);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(homeIntent);
                 break;
             case R.id.btn_menu_navigation_last_read:
                 this.openLastReadPage();
                 break;
             case R.id.btn_menu_navigation_mail:
-                Intent in = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","support@books.example", null));
-                in.putExtra(Intent.EXTRA_SUBJECT, "Reg: " + getResources().getString(R.string.app_name) + " - Suggestions");
-                in.putExtra(Intent.EXTRA_TEXT   , "Hi Author, \n");
-                startActivity(in);
+                Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","support@books.example", null));
+                mailIntent.putExtra(Intent.EXTRA_SUBJECT, "Reg: " + getResources().getString(R.string.app_name) + " - Suggestions");
+                mailIntent.putExtra(Intent.EXTRA_TEXT   , "Hi Author, \n");
+                startActivity(mailIntent);
                 break;
             case R.id.btn_menu_navigation_more_apps:
-                Intent j = new Intent(Intent.ACTION_VIEW);
-                j.setData(Uri.parse("market://search?q=pub:Example+Publisher"));
-                startActivity(j);
+                Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
+                moreAppsIntent.setData(Uri.parse("market://search?q=pub:Example+Publisher"));
+                startActivity(moreAppsIntent);
                 break;
             case R.id.btn_menu_navigation_rate:
-                Intent k = new Intent(Intent.ACTION_VIEW);
-                k.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(k);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                rateIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
+                startActivity(rateIntent);
                 break;
             case R.id.btn_menu_reading_tools:
                 displayReadingToolsUI();

@@ -118,10 +118,10 @@ public class ReaderApplication extends Application {
         return sharedPref.getInt(AppConstants.RATEUS_TOTAL_TIMES_OPENED, 0);
     }
 
-    public void setTotalTimesOpened(int totalTimesPlayed) {
+    public void setTotalTimesOpened(int totalTimesOpened) {
         SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(AppConstants.RATEUS_TOTAL_TIMES_OPENED, totalTimesPlayed);
+        editor.putInt(AppConstants.RATEUS_TOTAL_TIMES_OPENED, totalTimesOpened);
         editor.apply();
     }
 
@@ -172,8 +172,7 @@ public class ReaderApplication extends Application {
      */
     public int getRandomNo(int startNo, int endNo) {
         Random random = new Random();
-        int randomNo = random.nextInt(endNo - startNo) + startNo;
-        return randomNo;
+        return random.nextInt(endNo - startNo) + startNo;
     }
 
     public boolean hasUserShownGestureHelp() {
@@ -198,7 +197,7 @@ public class ReaderApplication extends Application {
      */
     public boolean hasLocalAssetFile(String appRootPath, String fileName) {
         String filePath = appRootPath + "/" + fileName;
-        return (new  File(filePath)).exists();
+        return new File(filePath).exists();
     }
 
     /**
@@ -240,8 +239,8 @@ public class ReaderApplication extends Application {
      * filled first. It throws if storeData is null or categories is empty.
      */
     public void refreshShelfCategory() {
-        List<Integer> _idsList = getShelfBookIds();
-        if (_idsList.size() > 0) {
+        List<Integer> shelfBookIds = getShelfBookIds();
+        if (shelfBookIds.size() > 0) {
             CategoryData shelfCategoryData = storeData.categories.get(0);
             if (shelfCategoryData.isShelf) {
                 if (shelfCategoryData.books.size() > 0) {
@@ -252,17 +251,17 @@ public class ReaderApplication extends Application {
                     shelfCategoryData.books.add(packagedStoryBook);
                     // Walks the saved ids from last to first, so after the kept book the shelf is
                     // in reverse saved order. For example, ids [1013, 5, 9] give kept book, 9, 5.
-                    for (int i = _idsList.size() - 1; i >= 0; i--) {
-                        int shelfBookId = _idsList.get(i);
+                    for (int i = shelfBookIds.size() - 1; i >= 0; i--) {
+                        int shelfBookId = shelfBookIds.get(i);
                         boolean isMatchedBookFound = false;
                         // Starts at 1 to skip the shelf itself. Book 1013 is left out of the later
                         // categories, so it is never added here a second time.
                         for (int j = 1; j < storeData.categories.size(); j++) {
                             CategoryData categoryData = storeData.categories.get(j);
                             for (int k = 0; k < categoryData.books.size(); k++) {
-                                BookData _bookData = categoryData.books.get(k);
-                                if (_bookData.id == shelfBookId) {
-                                    shelfCategoryData.books.add(_bookData);
+                                BookData book = categoryData.books.get(k);
+                                if (book.id == shelfBookId) {
+                                    shelfCategoryData.books.add(book);
                                     isMatchedBookFound = true;
                                     break;
                                 }
@@ -306,7 +305,7 @@ public class ReaderApplication extends Application {
             }
 
             try {
-                JSONObject obj = (new JSONObject(text.toString()));
+                JSONObject obj = new JSONObject(text.toString());
                 storeData.version = obj.getInt("version");
                 storeData.categories = new ArrayList<>();
 
@@ -320,8 +319,8 @@ public class ReaderApplication extends Application {
 
                 // The shelf category exists only when at least one id is saved. It is then always
                 // categories index 0, which refreshShelfCategory depends on.
-                List<Integer> _idsList = this.getShelfBookIds();
-                if (_idsList.size() > 0) {
+                List<Integer> shelfBookIds = this.getShelfBookIds();
+                if (shelfBookIds.size() > 0) {
                     CategoryData categoryData = new CategoryData();
                     categoryData.title = "தங்கள் லைப்ரரி";
                     categoryData.desc = "";
@@ -330,9 +329,9 @@ public class ReaderApplication extends Application {
                     categoryData.isAppsCategory = false;
                     // Shelf order follows the saved id order. An id with no book in "Books" is
                     // skipped.
-                    for (int i = 0; i < _idsList.size(); i++) {
+                    for (int i = 0; i < shelfBookIds.size(); i++) {
                         for (int j = 0; j < books.size(); j++) {
-                            if (_idsList.get(i) == books.get(j).id)
+                            if (shelfBookIds.get(i) == books.get(j).id)
                                 categoryData.books.add(books.get(j));
                         }
                     }
@@ -361,7 +360,7 @@ public class ReaderApplication extends Application {
                             // Book 1013 is shown only through the shelf, never in a regular
                             // category.
                             if (books.get(k).id == bookId && books.get(k).id != AppConstants.PACKAGED_BOOK_ID)
-                                categoryData.books.add((books.get(k)));
+                                categoryData.books.add(books.get(k));
                         }
                     }
                 }
@@ -377,9 +376,9 @@ public class ReaderApplication extends Application {
                 categoryData.isAppsCategory = true;
                 categoryData.isShelf = false;
                 for (int i = 0; i < promotionArray.length(); i++) {
-                    JSONObject promtObj = promotionArray.getJSONObject(i);
+                    JSONObject promotionObj = promotionArray.getJSONObject(i);
                     BookData book = new BookData();
-                    book.setAppData(promtObj);
+                    book.setAppData(promotionObj);
                     categoryData.books.add(book);
                 }
                 storeData.categories.add(categoryData);
@@ -443,7 +442,7 @@ public class ReaderApplication extends Application {
                     text.append(line);
                 }
                 try {
-                    JSONObject obj = (new JSONObject(text.toString()));
+                    JSONObject obj = new JSONObject(text.toString());
 
                     JSONArray bookArray = obj.getJSONArray("Books");
                     for (int i = 0; i < bookArray.length(); i++) {
@@ -494,8 +493,8 @@ public class ReaderApplication extends Application {
                 String[] everyBookArr = combinedBookList.split("~~");
                 for (String everyBook : everyBookArr) {
                     if (everyBook.length() > 0) {
-                        String[] sections = everyBook.split("~");
-                        allShelfBookIds.add(Integer.parseInt(sections[0]));
+                        String[] fields = everyBook.split("~");
+                        allShelfBookIds.add(Integer.parseInt(fields[0]));
                     }
                 }
             }
@@ -516,13 +515,13 @@ public class ReaderApplication extends Application {
         try {
 
             SharedPreferences sharedPref = this.getSharedPreferences(AppConstants.APP_PREF_KEY, Context.MODE_PRIVATE);
-            String combinedBookList = sharedPref.getString(AppConstants.APP_PREF_BOOKMARKS, "");
-            if (combinedBookList.length() > 0) {
-                String[] everyBookArr = combinedBookList.split("~~");
-                for (String everyBook : everyBookArr) {
-                    if (everyBook.length() > 0) {
+            String combinedBookmarkList = sharedPref.getString(AppConstants.APP_PREF_BOOKMARKS, "");
+            if (combinedBookmarkList.length() > 0) {
+                String[] everyBookmarkArr = combinedBookmarkList.split("~~");
+                for (String everyBookmark : everyBookmarkArr) {
+                    if (everyBookmark.length() > 0) {
                         BookmarkData bookmark = new BookmarkData();
-                        bookmark.setData(everyBook);
+                        bookmark.setData(everyBookmark);
                         allBookmarks.add(bookmark);
                     }
                 }
@@ -587,7 +586,7 @@ public class ReaderApplication extends Application {
             }
 
             try {
-                JSONObject obj = (new JSONObject(text.toString()));
+                JSONObject obj = new JSONObject(text.toString());
                 menuData.id = obj.getInt("book_id");
                 menuData.title = obj.getString("title");
                 menuData.hasImages = obj.getBoolean("has_images");
@@ -634,8 +633,8 @@ public class ReaderApplication extends Application {
      * not check whether the internet can be reached.
      */
     public boolean hasConnectedToNetwork(Context context) {
-        ConnectivityManager cmgr = ((ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager cmgr = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cmgr != null) {
             NetworkInfo[] allnetinfo = cmgr.getAllNetworkInfo();
 

@@ -73,14 +73,14 @@ public class DailyNotificationJob extends Job {
         //Hence create a channel and pass the id to NotificationCompat.Builder constructor
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String notificationId = "ID_TC_LAST_READ";
-            CharSequence notificationName = "TC_LAST_READ";
+            String channelId = "ID_TC_LAST_READ";
+            CharSequence channelName = "TC_LAST_READ";
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             // Creating a channel whose id already exists leaves it as it is, so running this each
             // time is harmless. The importance is fixed once the channel exists.
-            NotificationChannel notificationChannel = new NotificationChannel(notificationId, notificationName, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
 
             notificationManager.createNotificationChannel(notificationChannel);
 

@@ -49,21 +49,21 @@ public class ZipFileDownloader extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... aurl) {
+    protected String doInBackground(String... urls) {
         String result = "FAILURE";
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            mUrl = aurl[0];
+            mUrl = urls[0];
             URL url = new URL(mUrl);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.connect();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.connect();
 
             // Turns byte counts into percent using the caller's length, not the server's. With a
             // length of 2,000,000, 1,000,000 bytes read gives 50.
             double onePercentVal = 100.0 / mLengthOfFile;
 
-            is = new BufferedInputStream(c.getInputStream());
+            is = new BufferedInputStream(connection.getInputStream());
 
             fos = mContext.openFileOutput(mZipFileName, Context.MODE_PRIVATE);
 

@@ -98,10 +98,10 @@ public class CategoryFragment extends Fragment {
                 List<BookmarkData> bookmarks = application.getShelfBooks();
                 // Each bookmark whose bookId matches starts its own ReaderActivity; if none match,
                 // the click opens nothing.
-                for (BookmarkData bookData : bookmarks) {
-                    if (bookId == bookData.bookId) {
+                for (BookmarkData shelfBook : bookmarks) {
+                    if (bookId == shelfBook.bookId) {
                         Intent readBookIntent = new Intent(getActivity(), ReaderActivity.class);
-                        bookData.setValuesToIntent(readBookIntent);
+                        shelfBook.setValuesToIntent(readBookIntent);
                         startActivity(readBookIntent);
                     }
                 }

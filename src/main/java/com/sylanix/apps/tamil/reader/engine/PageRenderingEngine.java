@@ -168,7 +168,7 @@ public class PageRenderingEngine {
         float textWidth = paint.measureText(text);
         int spaceCharPoint = -1;
         String finalWord;
-        float remainingWidth;
+        float finalWordX;
         // Text wider than 95% of the width is split at its last space, and the final word is
         // pushed to the right edge.
         if (textWidth > (width * 0.95f)) {
@@ -181,8 +181,8 @@ public class PageRenderingEngine {
                 canvas.drawText(text.substring(0, spaceCharPoint), pointX, pointY, paint);
                 // finalWord keeps its leading space. Example: pointX 20, width 400, word width 50
                 // places it at 370, so it ends at 420.
-                remainingWidth = pointX + width - paint.measureText(finalWord);
-                canvas.drawText(finalWord, remainingWidth, pointY, paint);
+                finalWordX = pointX + width - paint.measureText(finalWord);
+                canvas.drawText(finalWord, finalWordX, pointY, paint);
 
             } else {
                 canvas.drawText(text, pointX, pointY, paint);
@@ -192,10 +192,9 @@ public class PageRenderingEngine {
         }
     }
 
-    private void drawTheImageOnASpecifiedArea(Bitmap bitmapImage, Paint paint, Canvas canvas, float top1, float left1, float top2, float left2) {
+    private void drawTheImageOnASpecifiedArea(Bitmap bitmapImage, Paint paint, Canvas canvas, float left, float top, float right, float bottom) {
 
-        // The arguments are used as left, top, right, bottom in that order.
-        canvas.drawBitmap(bitmapImage, null, new Rect((int) top1, (int) left1, (int) top2, (int) left2), paint);
+        canvas.drawBitmap(bitmapImage, null, new Rect((int) left, (int) top, (int) right, (int) bottom), paint);
     }
 
 
