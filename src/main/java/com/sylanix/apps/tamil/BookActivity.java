@@ -51,7 +51,7 @@ public class BookActivity extends AppCompatActivity {
         isBookAvailable = application.hasLocalAssetFile(getFilesDir().getAbsolutePath() + "/" + application.bookData.id,
                 application.bookData.id + ".json");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
 
         toolbar.setTitle("");
 
@@ -70,19 +70,19 @@ public class BookActivity extends AppCompatActivity {
 
         loadBookThumbnail();
 
-        TextView bookTitleTextView = (TextView) findViewById(R.id.txt_book_title);
+        TextView bookTitleTextView = findViewById(R.id.txt_book_title);
         bookTitleTextView.setText(application.bookData.title);
 
-        TextView bookAuthorTextView = (TextView) findViewById(R.id.txt_book_author);
+        TextView bookAuthorTextView = findViewById(R.id.txt_book_author);
         bookAuthorTextView.setText(application.bookData.author);
 
-        TextView publishedTextView = (TextView) findViewById(R.id.txt_book_published);
+        TextView publishedTextView = findViewById(R.id.txt_book_published);
         publishedTextView.setText("பதிவு " + application.bookData.published);
 
-        TextView bookDescTextView = (TextView) findViewById(R.id.txt_book_desc);
+        TextView bookDescTextView = findViewById(R.id.txt_book_desc);
         bookDescTextView.setText(application.bookData.desc);
 
-        TextView downloadTextView = (TextView) findViewById(R.id.txt_download_size);
+        TextView downloadTextView = findViewById(R.id.txt_download_size);
         downloadTextView.setText(application.bookData.downloadSize + " KB");
 
         StringBuffer buffer = new StringBuffer();
@@ -98,13 +98,13 @@ public class BookActivity extends AppCompatActivity {
                 R.id.txt_book_comments_5
         };
 
-        TextView tagsTextView = (TextView) findViewById(R.id.txt_tags);
+        TextView tagsTextView = findViewById(R.id.txt_tags);
         tagsTextView.setText(buffer.length() > 0 ? buffer.substring(2) : "");
 
         for ( int i = 0; i < application.bookData.comments.length; i++ ) {
 
             if ( i < commentsTextViews.length) {
-                TextView commentTextView = (TextView) findViewById(commentsTextViews[i]);
+                TextView commentTextView = findViewById(commentsTextViews[i]);
                 commentTextView.setText("\"" + application.bookData.comments[i] + "\"");
             }
         }
@@ -141,7 +141,7 @@ public class BookActivity extends AppCompatActivity {
 
     private void setDownloadButton() {
 
-        Button button = (Button) findViewById(R.id.btn_download);
+        Button button = findViewById(R.id.btn_download);
 
         if (isBookAvailable) {
 

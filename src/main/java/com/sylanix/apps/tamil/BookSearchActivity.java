@@ -54,7 +54,7 @@ public class BookSearchActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
 
         toolbar.setTitle("தேடல் முடிவுகள்");
 
@@ -177,7 +177,7 @@ public class BookSearchActivity extends AppCompatActivity {
 
                 progressDialog.dismiss();
 
-                ListView listView = (ListView) findViewById(R.id.lst_book_search);
+                ListView listView = findViewById(R.id.lst_book_search);
                 SearchResultsAdapter adapter = new SearchResultsAdapter();
 
                 listView.setAdapter(adapter);
@@ -237,9 +237,9 @@ public class BookSearchActivity extends AppCompatActivity {
 
                 view = getLayoutInflater().inflate(R.layout.view_search_result, viewGroup, false);
 
-                holder.sectionTextView = (TextView) view.findViewById(R.id.txt_section_title);
-                holder.chapterTextView = (TextView) view.findViewById(R.id.txt_chapter_title);
-                holder.contentTextView = (TextView) view.findViewById(R.id.txt_book_content);
+                holder.sectionTextView = view.findViewById(R.id.txt_section_title);
+                holder.chapterTextView = view.findViewById(R.id.txt_chapter_title);
+                holder.contentTextView = view.findViewById(R.id.txt_book_content);
 
                 view.setTag(holder);
 

@@ -35,7 +35,7 @@ public class BookmarksActivity extends AppCompatActivity {
         application = (ReaderApplication) getApplication();
         bookmarks = application.getBookmarks();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         toolbar.setTitle("புத்தகக்குறிகள்");
 
         final Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
@@ -51,7 +51,7 @@ public class BookmarksActivity extends AppCompatActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.lst_book_search);
+        ListView listView = findViewById(R.id.lst_book_search);
         listView.setAdapter(new BookmarksAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class BookmarksActivity extends AppCompatActivity {
             }
         });
 
-        TextView emptyTextView = (TextView) findViewById(R.id.txt_empty_list);
+        TextView emptyTextView = findViewById(R.id.txt_empty_list);
         emptyTextView.setText("புத்தகக்குறிகள் எதுவும் இல்லை.");
         listView.setEmptyView(emptyTextView);
     }

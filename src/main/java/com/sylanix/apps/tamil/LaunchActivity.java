@@ -80,7 +80,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         initializeAds();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         toolbar.setTitle("முகப்பு");
         Drawable overflow = toolbar.getOverflowIcon();
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorPrimary));
@@ -110,7 +110,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (application.canRatingNowShown()) showRateNowPopup();
 
             if (getIntent().getStringExtra("open_store") != null) {
-                ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager_store);
+                ViewPager viewPager = findViewById(R.id.view_pager_store);
                 viewPager.setCurrentItem(1);
             } else if (getIntent().getStringExtra("book_marks") != null) {
                 Intent intent = new Intent(this, BookmarksActivity.class);
@@ -121,7 +121,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void initializeAds() {
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.ad_banner);
+        LinearLayout adLayout = findViewById(R.id.ad_banner);
 
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.SMART_BANNER);
@@ -202,7 +202,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         final AlertDialog alertDialog = dialogBuilder.create();
 
-        TextView rateNowButton = (TextView) dialogView.findViewById(R.id.btn_dialog_rate_now);
+        TextView rateNowButton = dialogView.findViewById(R.id.btn_dialog_rate_now);
         rateNowButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -215,7 +215,7 @@ public class LaunchActivity extends AppCompatActivity {
       }
     });
 
-        TextView rateLaterButton = (TextView) dialogView.findViewById(R.id.btn_dialog_rate_later);
+        TextView rateLaterButton = dialogView.findViewById(R.id.btn_dialog_rate_later);
         rateLaterButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -226,7 +226,7 @@ public class LaunchActivity extends AppCompatActivity {
         });
 
 
-      TextView notInterestedButton = (TextView) dialogView.findViewById(R.id.btn_dialog_not_interested);
+      TextView notInterestedButton = dialogView.findViewById(R.id.btn_dialog_not_interested);
       notInterestedButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -239,7 +239,7 @@ public class LaunchActivity extends AppCompatActivity {
   }
 
     private void refreshViewPager() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager_store);
+        ViewPager viewPager = findViewById(R.id.view_pager_store);
         if (tabAdapter == null) {
             tabAdapter = new SlidingTabAdapter(getSupportFragmentManager());
             tabAdapter.init();
@@ -389,7 +389,7 @@ public class LaunchActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_search_term, null);
         dialogBuilder.setView(dialogView);
-        final EditText etxtSearchTerm = (EditText) dialogView.findViewById(R.id.edt_txt_search_term);
+        final EditText etxtSearchTerm = dialogView.findViewById(R.id.edt_txt_search_term);
 
         dialogBuilder.setTitle("புத்தக தேடல்");
         dialogBuilder.setMessage("தங்கள் தேடலை ஆங்கிலம் மற்றும் தமிழில் தொடரலாம்.");

@@ -59,7 +59,6 @@ import com.sylanix.apps.tamil.data.BookMeta;
 import com.sylanix.apps.tamil.data.SectionMeta;
 import com.sylanix.apps.tamil.reader.data.ChapterVO;
 import com.sylanix.apps.tamil.reader.data.CommandVO;
-import com.sylanix.apps.tamil.reader.data.PageVO;
 import com.sylanix.apps.tamil.reader.engine.PageRenderingEngine;
 import com.sylanix.apps.tamil.reader.utils.BookMLReader;
 import com.sylanix.apps.tamil.reader.view.PaperView;
@@ -193,13 +192,13 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
         isMenuShown = false;
         isSetCurrentPageToLastPage = false;
         isPageInitiatedFromIntent = true;
-        viewAnimator = (ViewAnimator) findViewById(R.id.page_view_animator);
+        viewAnimator = findViewById(R.id.page_view_animator);
         viewAnimator.setOnTouchListener(this);
 
-        menuBarLayout = (LinearLayout) findViewById(R.id.menu_bar);
+        menuBarLayout = findViewById(R.id.menu_bar);
 
-        paperViewLeft = (PaperView) findViewById(R.id.left_page);
-        paperViewRight = (PaperView) findViewById(R.id.right_page);
+        paperViewLeft = findViewById(R.id.left_page);
+        paperViewRight = findViewById(R.id.right_page);
 
         setDisplayMetrics();
 
@@ -220,7 +219,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         savePagePreferences();
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         // ActionBarDrawerToggle ties together the proper interactions
         // between the sliding drawer and the action bar app icon
@@ -279,17 +278,17 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         settingsView = getLayoutInflater().inflate(R.layout.layout_dialog_menu, null);
 
-        Spinner spinner = (Spinner) settingsView.findViewById(R.id.spinner_mode);
+        Spinner spinner = settingsView.findViewById(R.id.spinner_mode);
 
         spinner.setSelection(currentBackground, false);
         spinner.setOnItemSelectedListener(this);
 
-        spinner = (Spinner) settingsView.findViewById(R.id.spinner_font_face);
+        spinner = settingsView.findViewById(R.id.spinner_font_face);
 
         spinner.setSelection(currentFontFace, false);
         spinner.setOnItemSelectedListener(this);
 
-        spinner = (Spinner) settingsView.findViewById(R.id.spinner_font_size);
+        spinner = settingsView.findViewById(R.id.spinner_font_size);
 
         spinner.setSelection(currentFontSize, false);
         spinner.setOnItemSelectedListener(this);
@@ -389,7 +388,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         builder.setView(helpView);
 
-        TextView txt = (TextView) helpView.findViewById(R.id.txt_tour_dialog);
+        TextView txt = helpView.findViewById(R.id.txt_tour_dialog);
 
         txt.setText("Change font size, font style, theme, brightness here.");
 
@@ -416,7 +415,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         builder.setView(helpView);
 
-        TextView txt = (TextView) helpView.findViewById(R.id.txt_tour_dialog);
+        TextView txt = helpView.findViewById(R.id.txt_tour_dialog);
 
         txt.setText("Select Bookmarks, Reset Settings, Browse Chapters here.");
 
@@ -966,7 +965,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
             chapters.put(sections.size() - 1, chapterTitles);
         }
 
-        menuDataListView = (ExpandableListView) findViewById(R.id.exp_list_view);
+        menuDataListView = findViewById(R.id.exp_list_view);
 
         listAdapter = new ExpandableListAdapter(this, sections, chapters, this.sectionId,  this.chapterId);
 
@@ -1535,7 +1534,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
      */
     private void setMode(LAYOUT theme, boolean refreshViews) {
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
+        RelativeLayout rootLayout = findViewById(R.id.root_layout);
 
         switch (theme) {
             case DAY:
@@ -1778,10 +1777,10 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
 
         imageLoader.displayImage("https://books.example/store/books/" + this.bookId + ".png", (ImageView) findViewById(R.id.img_menu_banner), options);
 
-        TextView titleView = (TextView)findViewById(R.id.txt_book_title);
+        TextView titleView = findViewById(R.id.txt_book_title);
         titleView.setText(this.application.bookData.title);
 
-        TextView yearView = (TextView)findViewById(R.id.txt_book_year);
+        TextView yearView = findViewById(R.id.txt_book_year);
         yearView.setText(this.application.bookData.published);
     }
 
@@ -1792,7 +1791,7 @@ public class ReaderActivity extends AppCompatActivity implements View.OnTouchLis
         View searchDialogView = getLayoutInflater().inflate(R.layout.dialog_search_term, null);
         builder.setView(searchDialogView);
 
-        final EditText editText = (EditText)searchDialogView.findViewById(R.id.edt_txt_search_term);
+        final EditText editText = searchDialogView.findViewById(R.id.edt_txt_search_term);
 
         builder.setTitle("புத்தக தேடல்");
         builder.setMessage("தங்கள் தேடலை ஆங்கிலம் மற்றும் தமிழில் தொடரலாம்.");

@@ -36,7 +36,7 @@ public class SearchActivity extends AppCompatActivity {
         application = (ReaderApplication) getApplication();
         searchResults = application.searchStoreData(this, getIntent().getStringExtra("KEYWORD"));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         toolbar.setTitle("தேடல் முடிவுகள்");
 
         final Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
@@ -52,7 +52,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.lst_book_search);
+        ListView listView = findViewById(R.id.lst_book_search);
         listView.setAdapter(new SearchResultsAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
 
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         textView.setText((String) getGroup(groupPosition));
         return convertView;
     }
@@ -98,7 +98,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
 
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         textView.setText((String) getChild(groupPosition, childPosition));
 
         // Recycled rows are reset, so only the current chapter stays marked.

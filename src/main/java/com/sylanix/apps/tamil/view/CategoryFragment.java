@@ -61,7 +61,7 @@ public class CategoryFragment extends Fragment {
         // and the options depend on categoryData.
         initImageLoader();
         View fragView = inflater.inflate(R.layout.fragment_category, container, false);
-        ListView listView = (ListView) fragView.findViewById(R.id.lst_view_categ);
+        ListView listView = fragView.findViewById(R.id.lst_view_categ);
         BookPreviewAdapter adapter = new BookPreviewAdapter();
         listView.setAdapter(adapter);
         // The click position indexes categoryData.books directly, which holds because the list has
@@ -177,18 +177,18 @@ public class CategoryFragment extends Fragment {
                 // row always has the same layout and holder fields.
                 if (categoryData.isAppsCategory) {
                     convertView = getLayoutInflater().inflate(R.layout.view_app_preview, parent, false);
-                    holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_app_thumbnail);
-                    holder.titleTextView = (TextView) convertView.findViewById(R.id.txt_app_title);
-                    holder.authorTextView = (TextView) convertView.findViewById(R.id.txt_app_author);
-                    holder.descTextView = (TextView) convertView.findViewById(R.id.txt_app_desc);
+                    holder.thumbnail = convertView.findViewById(R.id.img_app_thumbnail);
+                    holder.titleTextView = convertView.findViewById(R.id.txt_app_title);
+                    holder.authorTextView = convertView.findViewById(R.id.txt_app_author);
+                    holder.descTextView = convertView.findViewById(R.id.txt_app_desc);
 
                 } else {
                     convertView = getLayoutInflater().inflate(R.layout.view_book_preview, parent, false);
-                    holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_book_thumbnail);
-                    holder.titleTextView = (TextView) convertView.findViewById(R.id.txt_book_title);
-                    holder.authorTextView = (TextView) convertView.findViewById(R.id.txt_book_author);
-                    holder.descTextView = (TextView) convertView.findViewById(R.id.txt_book_desc);
-                    holder.readNowTextView = (TextView) convertView.findViewById(R.id.txt_read_now);
+                    holder.thumbnail = convertView.findViewById(R.id.img_book_thumbnail);
+                    holder.titleTextView = convertView.findViewById(R.id.txt_book_title);
+                    holder.authorTextView = convertView.findViewById(R.id.txt_book_author);
+                    holder.descTextView = convertView.findViewById(R.id.txt_book_desc);
+                    holder.readNowTextView = convertView.findViewById(R.id.txt_read_now);
                 }
                 convertView.setTag(holder);
 
